@@ -22,9 +22,10 @@ public interface ArenaWorlds {
     CompletableFuture<Loaded> create(String key, String mapName);
 
     /**
-     * Disposes of a world from {@link #create}.
+     * Unloads a world from {@link #create} and deletes it from disk: at once when {@code sync} is
+     * set (as on shutdown), otherwise in the background.
      */
-    void destroy(World world, boolean deleteFromDisk);
+    void destroy(World world, boolean sync);
 
     /**
      * Removes leftovers from a previous run. Default: nothing to do.

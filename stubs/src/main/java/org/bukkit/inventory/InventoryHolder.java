@@ -1,0 +1,7 @@
+// Stand-in of the Paper API for the stand-in server in stubs/: only what this project calls, not the real API.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}

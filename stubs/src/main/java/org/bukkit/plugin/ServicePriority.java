@@ -1,0 +1,4 @@
+// Stand-in of the Paper API for the stand-in server in stubs/: only what this project calls, not the real API.
+package org.bukkit.plugin;
+
+public enum ServicePriority { Lowest, Low, Normal, High, Highest }
