@@ -87,7 +87,7 @@ public final class Launcher {
             long next = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(50);
             server.tick();
             for (String line; launcher.running && (line = lines.poll()) != null; ) {
-                launcher.handle(line.strip());
+                launcher.handle(line.stripLeading());
             }
             TimeUnit.NANOSECONDS.sleep(Math.max(0, next - System.nanoTime()));
         }

@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.ComponentIteratorType;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.GameMode;
@@ -46,7 +47,7 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     private final PlayerInventory inventory = new PlayerInventory();
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final Set<BossBar> bossBars = new LinkedHashSet<>();
-    private final List<String> received = new ArrayList<>();
+    private final List<Component> received = new ArrayList<>();
     private double health = 20;
     private int foodLevel = 20;
     private float saturation = 5;
@@ -86,20 +87,38 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
         this.locale = locale;
     }
 
+    /** Prints the message as plain text, with what clicking or hovering over its parts does. */
     @Override
     public void sendMessage(Component message) {
-        String text = PlainTextComponentSerializer.plainText().serialize(message);
         synchronized (received) {
-            received.add(text);
+            received.add(message);
+        }
+        StringBuilder text = new StringBuilder(plain(message));
+        for (Component part : message.iterable(ComponentIteratorType.DEPTH_FIRST)) {
+            if (part.clickEvent() != null) {
+                text.append(" [click: ").append(part.clickEvent().action()).append(' ').append(part.clickEvent().value()).append(']');
+            }
+            if (part.hoverEvent() != null && part.hoverEvent().value() instanceof Component hover) {
+                text.append(" [hover: ").append(plain(hover)).append(']');
+            }
         }
         System.out.println("[" + name + "] " + text);
     }
 
-    /** Every line this player was sent, as plain text. */
-    public List<String> received() {
+    /** Every message this player was sent. */
+    public List<Component> messages() {
         synchronized (received) {
             return List.copyOf(received);
         }
+    }
+
+    /** Every message this player was sent, as plain text. */
+    public List<String> received() {
+        return messages().stream().map(Player::plain).toList();
+    }
+
+    private static String plain(Component component) {
+        return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     @Override
