@@ -22,12 +22,21 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import net.evlaria.core.game.Arena;
+import net.evlaria.core.game.Game;
+import net.evlaria.core.game.GameType;
+import net.evlaria.core.game.Kit;
+import net.evlaria.core.game.TeamSpec;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * A stand-in server in a temporary folder with the core loaded from target/classes as the launcher
@@ -135,6 +144,32 @@ final class TestServer implements AutoCloseable {
 
     boolean logged(String text) {
         return logs.stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** A game for the tests: two teams, a sword kit, and the last player alive wins. */
+    static final class LastAliveGame extends Game {
+        LastAliveGame(Arena arena) {
+            super(arena);
+        }
+
+        @Override
+        public void onPlayerDeath(Player player, EntityDamageEvent cause) {
+            super.onPlayerDeath(player, cause);
+            if (arena().players().size() == 1) {
+                arena().endWithPlayers(arena().players());
+            }
+        }
+    }
+
+    /** Registers the type "tg" of {@link LastAliveGame}. */
+    GameType registerGame(String map, int min, int max, boolean pvp) {
+        GameType type = GameType.builder(core, "tg").displayName(Component.text("Test Game")).players(min, max)
+                .teams(new TeamSpec("red", Component.text("Red"), NamedTextColor.RED),
+                        new TeamSpec("blue", Component.text("Blue"), NamedTextColor.BLUE))
+                .kit(Kit.builder("basic").item(new ItemStack(Material.STONE_SWORD)).build())
+                .pvp(pvp).map(map).factory(LastAliveGame::new).build();
+        core.games().register(type);
+        return type;
     }
 
     /** A console that keeps what it is sent. */
