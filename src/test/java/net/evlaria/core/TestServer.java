@@ -167,7 +167,7 @@ final class TestServer implements AutoCloseable {
                 .teams(new TeamSpec("red", Component.text("Red"), NamedTextColor.RED),
                         new TeamSpec("blue", Component.text("Blue"), NamedTextColor.BLUE))
                 .kit(Kit.builder("basic").item(new ItemStack(Material.STONE_SWORD)).build())
-                .pvp(pvp).map(map).factory(LastAliveGame::new).build();
+                .icon(Material.BOW).pvp(pvp).map(map).factory(LastAliveGame::new).build();
         core.games().register(type);
         return type;
     }

@@ -18,6 +18,9 @@ import java.util.List;
  */
 public final class Migrations {
 
+    /** The key of the PostgreSQL advisory lock held while migrating. */
+    private static final long LOCK = 0x6e635f736368656dL;
+
     /** One script and the version it brings the schema to. */
     public record Migration(int version, String sql) {
     }
@@ -45,7 +48,9 @@ public final class Migrations {
      * its record, so a failing one leaves its version unrecorded. Returns how many ran.
      */
     public static int apply(Connection c, List<Migration> migrations) throws SQLException {
+        // The servers of a network share one database and may start at once: one migrates at a time.
         try (Statement st = c.createStatement()) {
+            st.execute("SELECT pg_advisory_lock(" + LOCK + ")");
             st.execute("CREATE TABLE IF NOT EXISTS nc_schema_version (version INT PRIMARY KEY, "
                     + "applied_at TIMESTAMPTZ NOT NULL DEFAULT now())");
         }
@@ -72,6 +77,9 @@ public final class Migrations {
             throw e;
         } finally {
             c.setAutoCommit(autoCommit);
+            try (Statement st = c.createStatement()) {
+                st.execute("SELECT pg_advisory_unlock(" + LOCK + ")");
+            }
         }
         return applied;
     }
