@@ -29,11 +29,9 @@ import net.evlaria.core.game.Kit;
 import net.evlaria.core.game.TeamSpec;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.ItemStack;
@@ -172,40 +170,12 @@ final class TestServer implements AutoCloseable {
         return type;
     }
 
-    /** A console that keeps what it is sent. */
-    static final class Console implements CommandSender {
-        final List<String> lines = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void sendMessage(Component message) {
-            lines.add(PlainTextComponentSerializer.plainText().serialize(message));
-        }
-
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
-        public boolean hasPermission(String permission) {
-            return true;
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
-        }
-
-        String last() {
-            return lines.isEmpty() ? "" : lines.getLast();
-        }
-    }
-
     /** What the console is answered for a command. */
     String console(String command) {
-        Console console = new Console();
-        server.dispatch(console, command);
-        return String.join("\n", console.lines);
+        int before = server.getConsoleSender().received().size();
+        server.dispatch(server.getConsoleSender(), command);
+        List<String> lines = server.getConsoleSender().received();
+        return String.join("\n", lines.subList(before, lines.size()));
     }
 
     @Override

@@ -3,39 +3,14 @@ package org.bukkit.event.block;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** A player's block change at a location; the stand-in's worlds keep no blocks. */
-public class BlockPlaceEvent extends Event implements Cancellable {
+public class BlockPlaceEvent extends BlockEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Player player;
-    private final Location location;
-    private boolean cancelled;
 
     public BlockPlaceEvent(Player player, Location location) {
-        this.player = player;
-        this.location = location;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
+        super(player, location);
     }
 
     @Override
