@@ -39,14 +39,6 @@ public final class Location implements Cloneable {
         return z;
     }
 
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);

@@ -52,7 +52,6 @@ public class ConfigurationSection {
                 ? section.get(path.substring(dot + 1)) : null;
     }
 
-
     public boolean isString(String path) {
         return get(path) instanceof String;
     }
@@ -98,5 +97,4 @@ public class ConfigurationSection {
         }
         return out;
     }
-
 }

@@ -267,16 +267,8 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
         this.level = level;
     }
 
-    public int getFireTicks() {
-        return fireTicks;
-    }
-
     public void setFireTicks(int fireTicks) {
         this.fireTicks = fireTicks;
-    }
-
-    public float getFallDistance() {
-        return fallDistance;
     }
 
     public void setFallDistance(float fallDistance) {

@@ -3,7 +3,6 @@ package org.bukkit.scoreboard;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -20,14 +19,6 @@ public final class Scoreboard {
         Team team = new Team(name);
         teams.put(name, team);
         return team;
-    }
-
-    public Team getTeam(String name) {
-        return teams.get(name);
-    }
-
-    public Set<Team> getTeams() {
-        return Set.copyOf(teams.values());
     }
 
     public Objective registerNewObjective(String name, Criteria criteria, Component displayName) {

@@ -41,10 +41,6 @@ public final class Team {
         this.color = color;
     }
 
-    public boolean allowFriendlyFire() {
-        return friendlyFire;
-    }
-
     public void setAllowFriendlyFire(boolean enabled) {
         this.friendlyFire = enabled;
     }
@@ -59,9 +55,5 @@ public final class Team {
 
     public boolean removeEntry(String entry) {
         return entries.remove(entry);
-    }
-
-    public Set<String> getEntries() {
-        return Set.copyOf(entries);
     }
 }

@@ -32,11 +32,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    /** @return the full input */
-    public String getInput() {
-        return input;
-    }
-
     /**
      * Returns a parsed argument value.
      *

@@ -27,16 +27,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    /** @return the full input */
-    public String getInput() {
-        return input;
-    }
-
-    /** @return where the text being completed begins */
-    public int getStart() {
-        return start;
-    }
-
     /** @return the input from the start position */
     public String getRemaining() {
         return input.substring(start);

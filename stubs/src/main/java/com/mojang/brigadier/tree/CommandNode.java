@@ -77,13 +77,4 @@ public abstract class CommandNode<S> {
     public void addChild(CommandNode<S> node) {
         children.put(node.getName(), node);
     }
-
-    /**
-     * Removes the child with the given name, if any.
-     *
-     * @param name the child name
-     */
-    public void removeChild(String name) {
-        children.remove(name);
-    }
 }

@@ -30,10 +30,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
         return cause;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
     /** The damage after armor and effects; the stand-in applies neither. */
     public double getFinalDamage() {
         return damage;
