@@ -13,6 +13,7 @@ import java.util.Map;
 import net.evlaria.core.game.Arena;
 import net.evlaria.core.game.GameState;
 import net.evlaria.core.game.event.GameEndEvent;
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.GameMode;
@@ -35,7 +36,7 @@ class GameTest {
         return t.core.games().arenaOf(p).orElseThrow();
     }
 
-    private static List<String> plain(List<net.kyori.adventure.text.Component> lines) {
+    private static List<String> plain(List<Component> lines) {
         return lines.stream().map(PlainTextComponentSerializer.plainText()::serialize).toList();
     }
 

@@ -2,6 +2,7 @@ package net.evlaria.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -19,7 +20,6 @@ import net.evlaria.standin.Website;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.ComponentIteratorType;
 import net.kyori.adventure.text.event.ClickEvent;
-import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
@@ -160,10 +160,10 @@ class WebTest {
     void buildsAreFetchedByValidShareCodeOnly() throws Exception {
         try (TestServer t = new TestServer(api("secret"), Map.of())) {
             assertEquals("{\"blocks\":3}", t.core.apiClient().fetchBuildJson("ABCDEFGH").join());
-            CompletionException missing = org.junit.jupiter.api.Assertions.assertThrows(CompletionException.class,
+            CompletionException missing = assertThrows(CompletionException.class,
                     () -> t.core.apiClient().fetchBuildJson("ABCDEFGJ").join());
             assertEquals(404, assertInstanceOf(ApiException.class, missing.getCause()).status());
-            CompletionException invalid = org.junit.jupiter.api.Assertions.assertThrows(CompletionException.class,
+            CompletionException invalid = assertThrows(CompletionException.class,
                     () -> t.core.apiClient().fetchBuildJson("abcdefgh").join());
             assertInstanceOf(IllegalArgumentException.class, invalid.getCause());
         }

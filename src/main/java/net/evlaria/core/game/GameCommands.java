@@ -9,6 +9,7 @@ import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
 
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
@@ -78,7 +79,7 @@ public final class GameCommands {
     }
 
     private static int asPlayer(CommandContext<CommandSourceStack> ctx, Supplier<GameService> games,
-                                java.util.function.Consumer<Player> action) {
+                                Consumer<Player> action) {
         if (!(ctx.getSource().getExecutor() instanceof Player player)) {
             messages(games).send(ctx.getSource().getSender(), "core.game.players-only");
             return 0;

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -85,7 +87,7 @@ class GameRulesTest {
 
     @Test
     void aGameTypeNeedsAValidIdAFactoryAndRoomForItsTeams() {
-        Plugin owner = (Plugin) java.lang.reflect.Proxy.newProxyInstance(Plugin.class.getClassLoader(),
+        Plugin owner = (Plugin) Proxy.newProxyInstance(Plugin.class.getClassLoader(),
                 new Class<?>[] {Plugin.class}, (proxy, method, args) -> "owner");
         TeamSpec red = new TeamSpec("red", Component.text("Red"), NamedTextColor.RED);
         TeamSpec blue = new TeamSpec("blue", Component.text("Blue"), NamedTextColor.BLUE);
@@ -126,6 +128,6 @@ class GameRulesTest {
         MapInfo map = MapInfo.read("m", folder);
         assertEquals(MapInfo.DEFAULT_SPAWN, map.spawn());
         assertEquals(List.of("red"), List.copyOf(map.points().keySet()));
-        assertEquals(List.of(1.0, 2.0, 3.0, 90.0, 0.0), java.util.Arrays.stream(map.points().get("red")).boxed().toList());
+        assertEquals(List.of(1.0, 2.0, 3.0, 90.0, 0.0), Arrays.stream(map.points().get("red")).boxed().toList());
     }
 }
