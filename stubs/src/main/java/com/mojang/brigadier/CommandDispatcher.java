@@ -1,7 +1,6 @@
 // Stand-in of Brigadier for the stand-in server in stubs/: written from this project's callers, not the real library.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -30,18 +29,6 @@ public class CommandDispatcher<S> {
     /** @return the root of the command tree */
     public RootCommandNode<S> getRoot() {
         return root;
-    }
-
-    /**
-     * Builds a command and adds it to the root, replacing one of the same name.
-     *
-     * @param command the command builder
-     * @return the built node
-     */
-    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
-        LiteralCommandNode<S> node = command.build();
-        root.addChild(node);
-        return node;
     }
 
     /**
