@@ -328,7 +328,7 @@ public final class Server {
     public boolean dispatch(CommandSender sender, String line) {
         String input = line.startsWith("/") ? line.substring(1) : line;
         try {
-            return commands.execute(input, new Source(sender, sender instanceof Player p ? p : null)) > 0;
+            return commands.execute(input, source(sender)) > 0;
         } catch (CommandSyntaxException e) {
             sender.sendMessage(Component.text(e.getMessage()));
         } catch (RuntimeException e) {
@@ -341,13 +341,18 @@ public final class Server {
     /** What completes the last word of a partly typed command line. */
     public List<String> complete(CommandSender sender, String line) {
         String input = line.startsWith("/") ? line.substring(1) : line;
-        return commands.getCompletionSuggestions(input, new Source(sender, sender instanceof Player p ? p : null))
+        return commands.getCompletionSuggestions(input, source(sender))
                 .join().getList();
+    }
+
+    /** A player runs commands as themselves; the console as no one. */
+    private static Source source(CommandSender sender) {
+        return new Source(sender, sender instanceof Player p ? p : null);
     }
 
     /** The root command names the sender may use. */
     public List<String> commandNames(CommandSender sender) {
-        Source source = new Source(sender, sender instanceof Player p ? p : null);
+        Source source = source(sender);
         return commands.getRoot().getChildren().stream().filter(n -> n.canUse(source)).map(CommandNode::getName).toList();
     }
 
