@@ -4,13 +4,17 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
 
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.evlaria.core.i18n.Messages;
@@ -33,12 +37,7 @@ public final class GameCommands {
                 .executes(ctx -> asPlayer(ctx, games, p -> games.get().openMenu(p)))
                 .then(Commands.literal("join")
                         .then(Commands.argument("type", StringArgumentType.word())
-                                .suggests((ctx, builder) -> {
-                                    for (GameType t : games.get().types()) {
-                                        if (t.id().startsWith(builder.getRemainingLowerCase())) builder.suggest(t.id());
-                                    }
-                                    return builder.buildFuture();
-                                })
+                                .suggests((ctx, builder) -> suggestIds(builder, games.get().types().stream().map(GameType::id)))
                                 .executes(ctx -> asPlayer(ctx, games, p -> games.get().queue()
                                         .join(p, StringArgumentType.getString(ctx, "type"))))))
                 .then(Commands.literal("leave")
@@ -54,12 +53,7 @@ public final class GameCommands {
                 .then(Commands.literal("stop")
                         .requires(src -> src.getSender().hasPermission(PERM_GAME_ADMIN))
                         .then(Commands.argument("arena", StringArgumentType.word())
-                                .suggests((ctx, builder) -> {
-                                    for (Arena a : games.get().arenas()) {
-                                        if (a.id().startsWith(builder.getRemainingLowerCase())) builder.suggest(a.id());
-                                    }
-                                    return builder.buildFuture();
-                                })
+                                .suggests((ctx, builder) -> suggestIds(builder, games.get().arenas().stream().map(Arena::id)))
                                 .executes(ctx -> {
                                     String id = StringArgumentType.getString(ctx, "arena");
                                     Optional<Arena> arena = games.get().arena(id);
@@ -76,6 +70,12 @@ public final class GameCommands {
         return Commands.literal("play")
                 .requires(src -> src.getSender().hasPermission(PERM_GAME))
                 .executes(ctx -> asPlayer(ctx, games, p -> games.get().openMenu(p)));
+    }
+
+    /** Suggests the ids that start with what was typed. */
+    private static CompletableFuture<Suggestions> suggestIds(SuggestionsBuilder builder, Stream<String> ids) {
+        ids.filter(id -> id.startsWith(builder.getRemainingLowerCase())).forEach(builder::suggest);
+        return builder.buildFuture();
     }
 
     private static int asPlayer(CommandContext<CommandSourceStack> ctx, Supplier<GameService> games,
