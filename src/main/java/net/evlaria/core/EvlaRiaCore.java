@@ -234,8 +234,10 @@ public class EvlaRiaCore extends JavaPlugin implements EvlaRiaApi {
             reloadConfig();
             CoreConfig next = CoreConfig.from(getConfig(), environment);
             messages.replace(next.defaultLanguage(), Messages.loadBundles(this));
-            // The old client is replaced without being shut down here.
+            // The old client is shut down once replaced; requests it already sent still complete.
+            ApiClient oldClient = apiClient;
             apiClient = new ApiClient(next.api());
+            oldClient.shutdown();
 
             CoreConfig previous = this.config;
             this.config = next;

@@ -76,10 +76,14 @@ public final class SubcommandRegistry {
 
     /** Drops every subcommand an owner contributed. @return how many were removed. */
     public int unregisterAll(String owner) {
-        int before = entries.size();
-        // Removal goes through the live values view, so the count is the size difference.
-        entries.values().removeIf(e -> e.owner().equals(owner));
-        return before - entries.size();
+        int removed = 0;
+        // Only removals made here are counted, so a concurrent register does not change the count.
+        for (Entry e : entries.values()) {
+            if (e.owner().equals(owner) && entries.remove(e.name(), e)) {
+                removed++;
+            }
+        }
+        return removed;
     }
 
     public List<Entry> entries() {

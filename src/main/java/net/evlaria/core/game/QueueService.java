@@ -90,6 +90,11 @@ public final class QueueService {
         if (manager.arenaOf(player).isPresent()) {
             return CompletableFuture.completedFuture(Result.JOINED);
         }
+        // A failed join has already polled the player from the queue, so they are not left waiting.
+        if (queuedFor(player).isEmpty()) {
+            manager.messages().send(player, "core.game.error");
+            return CompletableFuture.completedFuture(Result.FAILED);
+        }
         manager.messages().send(player, "core.game.queued", Placeholder.component("name", type.get().displayName()));
         return CompletableFuture.completedFuture(Result.QUEUED);
     }
