@@ -293,7 +293,7 @@ public class EvlaRiaCore extends JavaPlugin implements EvlaRiaApi {
             writeStatus(db, "ONLINE", getServer().getOnlinePlayers().size(),
                     getServer().getMaxPlayers());
             games.publishStatus(db).exceptionally(e -> {
-                getLogger().log(java.util.logging.Level.FINE, "Game status write failed", e);
+                getLogger().log(Level.FINE, "Game status write failed", e);
                 return null;
             });
         }, 20L, period);
@@ -313,7 +313,7 @@ public class EvlaRiaCore extends JavaPlugin implements EvlaRiaApi {
                     return null;
                 })
                 .exceptionally(e -> {
-                    getLogger().log(java.util.logging.Level.FINE, "Server status write failed", e);
+                    getLogger().log(Level.FINE, "Server status write failed", e);
                     return null;
                 });
     }

@@ -20,6 +20,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -69,7 +70,7 @@ public final class DuelsPlugin extends JavaPlugin {
         }
 
         @Override
-        public void onPlayerDeath(Player player, org.bukkit.event.entity.EntityDamageEvent cause) {
+        public void onPlayerDeath(Player player, EntityDamageEvent cause) {
             super.onPlayerDeath(player, cause);
             checkWinner();
         }

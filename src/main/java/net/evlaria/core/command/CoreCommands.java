@@ -1,5 +1,6 @@
 package net.evlaria.core.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -63,7 +64,7 @@ public final class CoreCommands {
                     a.messages().send(ctx.getSource().getSender(), "core.version",
                             Placeholder.unparsed("version", a.version()),
                             Placeholder.unparsed("server", a.serverId()));
-                    return com.mojang.brigadier.Command.SINGLE_SUCCESS;
+                    return Command.SINGLE_SUCCESS;
                 });
     }
 
@@ -77,7 +78,7 @@ public final class CoreCommands {
                     Throwable error = reloader.reload();
                     if (error == null) {
                         api.get().messages().send(sender, "core.reload.done");
-                        return com.mojang.brigadier.Command.SINGLE_SUCCESS;
+                        return Command.SINGLE_SUCCESS;
                     }
                     api.get().messages().send(sender, "core.reload.failed",
                             Placeholder.unparsed("error", String.valueOf(error.getMessage())));
@@ -111,7 +112,7 @@ public final class CoreCommands {
                             }
                             a.messages().send(player, "core.server.connecting", Placeholder.unparsed("server", target));
                             a.messenger().connect(player, target);
-                            return com.mojang.brigadier.Command.SINGLE_SUCCESS;
+                            return Command.SINGLE_SUCCESS;
                         }));
     }
 

@@ -91,7 +91,7 @@ public final class LinkCommand {
     }
 
     /** @return true if the player may request now; false while the cooldown runs. */
-    boolean tryAcquire(UUID player, java.time.Duration cooldown) {
+    boolean tryAcquire(UUID player, Duration cooldown) {
         // A check then put, not atomic; two simultaneous calls for one player could both pass.
         long now = clock.getAsLong();
         Long previous = lastRequest.get(player);

@@ -1,5 +1,6 @@
 package net.evlaria.core.command;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
@@ -109,7 +110,7 @@ public final class SubcommandRegistry {
                         }
                     }
                     help.accept(ctx.getSource(), visible);
-                    return com.mojang.brigadier.Command.SINGLE_SUCCESS;
+                    return Command.SINGLE_SUCCESS;
                 });
         for (LiteralCommandNode<CommandSourceStack> child : children) {
             root.then(child);

@@ -413,7 +413,7 @@ public final class GameManager implements GameService {
     public CompletableFuture<Void> publishStatus(Database db) {
         CoreConfig c = config.get();
         // A server that does not host games publishes an empty list, which clears its old rows.
-        List<GameTables.TypeStatus> status = hostsGames() ? localStatus() : List.<GameTables.TypeStatus>of();
+        List<GameTables.TypeStatus> status = hostsGames() ? localStatus() : List.of();
         Instant now = Instant.now();
         // Twice the TTL, so entries are kept well past the point where take would still accept
         // them.

@@ -131,7 +131,7 @@ final class GameMenu {
         }
         // One row per nine entries, rounded up, between one and six rows.
         int rows = Math.min(6, Math.max(1, (entries.size() + 8) / 9));
-        GameMenu.Holder holder = new GameMenu.Holder(this);
+        Holder holder = new Holder(this);
         Inventory inv = manager.plugin().getServer().createInventory(
                 holder, rows * 9, m.get(player, "core.game.menu-title"));
         holder.inventory = inv;
@@ -164,7 +164,7 @@ final class GameMenu {
     void onClick(InventoryClickEvent event) {
         // The holder identifies our menu; the owner check ignores menus belonging to another
         // GameMenu instance.
-        if (!(event.getView().getTopInventory().getHolder() instanceof GameMenu.Holder holder)
+        if (!(event.getView().getTopInventory().getHolder() instanceof Holder holder)
                 || holder.owner != this) return;
         // Nothing moves, whatever is clicked. And only a click in the menu itself is a
         // menu click — a slot index from the player's own inventory means nothing here.
@@ -182,7 +182,7 @@ final class GameMenu {
 
     /** Dragging into the menu is refused as well. */
     void onDrag(InventoryDragEvent event) {
-        if (event.getView().getTopInventory().getHolder() instanceof GameMenu.Holder holder
+        if (event.getView().getTopInventory().getHolder() instanceof Holder holder
                 && holder.owner == this) event.setCancelled(true);
     }
 }

@@ -18,7 +18,7 @@ import net.evlaria.core.http.ApiClient;
  * The server→web API contract.
  *
  * <p>Plain data plus serialisation and validation; the callers add the timers
- * and the {@link net.evlaria.core.http.ApiClient}. The field names of the
+ * and the {@link ApiClient}. The field names of the
  * JSON payloads are the wire contract and must match the site.
  */
 public final class WebApi {
@@ -142,11 +142,11 @@ public final class WebApi {
     /** Posts one game outcome, carrying its own {@code timeout}. */
     public static CompletableFuture<Void> postGameStats(ApiClient client, GameStats stats, Duration timeout) {
         // The response body is discarded; only success or failure reaches the caller.
-        return client.postJson(GAME_STATS, stats.toJson(), timeout).thenApply(ignored -> (Void) null);
+        return client.postJson(GAME_STATS, stats.toJson(), timeout).thenApply(ignored -> null);
     }
 
     /** Posts one presence heartbeat, carrying its own {@code timeout}. */
     public static CompletableFuture<Void> heartbeat(ApiClient client, ServerStatus status, Duration timeout) {
-        return client.postJson(HEARTBEAT, status.toJson(), timeout).thenApply(ignored -> (Void) null);
+        return client.postJson(HEARTBEAT, status.toJson(), timeout).thenApply(ignored -> null);
     }
 }
