@@ -165,11 +165,11 @@ public class EvlaRiaCore extends JavaPlugin implements EvlaRiaApi {
         if (pm.getPermission(LinkCommand.PERM_LINK) == null) {
             pm.addPermission(new Permission(LinkCommand.PERM_LINK, PermissionDefault.TRUE));
         }
-        if (pm.getPermission("evlaria.game") == null) {
-            pm.addPermission(new Permission("evlaria.game", PermissionDefault.TRUE));
+        if (pm.getPermission(GameCommands.PERM_GAME) == null) {
+            pm.addPermission(new Permission(GameCommands.PERM_GAME, PermissionDefault.TRUE));
         }
-        if (pm.getPermission("evlaria.game.admin") == null) {
-            pm.addPermission(new Permission("evlaria.game.admin", PermissionDefault.OP));
+        if (pm.getPermission(GameCommands.PERM_GAME_ADMIN) == null) {
+            pm.addPermission(new Permission(GameCommands.PERM_GAME_ADMIN, PermissionDefault.OP));
         }
     }
 

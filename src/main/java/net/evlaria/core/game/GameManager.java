@@ -360,7 +360,7 @@ public final class GameManager implements GameService {
             if (p == null || arenaOf(p).isPresent()) return;
             messages.get().send(p, "core.game.returning", Placeholder.unparsed("server", target));
             messenger.get().connect(p, target);
-        }, 20L);
+        }, Lifecycle.TICKS_PER_SECOND);
     }
 
     // -- internals: the cross-server queue --------------------------------------------
